@@ -29,8 +29,7 @@ static int hidden(const int *target) {
     for (; left > 0; left--) {
         long i = block(cell);
         if ((map[i >> 6] >> (i & 63)) & 1) return 1;
-        // Steps on the axis whose next boundary the ray crosses first, at (done + 1) / length
-        // of twice its way.
+        // Steps on the axis whose next boundary comes first: it lies 2 * (done + 1) / length of the way.
         int a = 0;
         for (int b = 1; b < 3; b++)
             if ((long) (done[b] + 1) * length[a] < (long) (done[a] + 1) * length[b]) a = b;
