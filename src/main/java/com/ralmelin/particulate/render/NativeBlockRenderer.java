@@ -51,12 +51,13 @@ public class NativeBlockRenderer {
         } catch (Exception ex) {
             // Failures are only logged and class initialisation still completes, so a later native
             // call throws UnsatisfiedLinkError.
-            logError();
+            logError(ex);
         }
     }
 
     // Places the library in the Java installation's bin (Windows) or lib directory,
-    // preferring the parent of java.home when it already has that directory.
+    // preferring the parent of java.home when it already has that directory, or else in
+    // .dda in the user's home, as an ordinary user may not write there.
     private static String getExtractionPath(String libraryName) {
         String javaHome = System.getProperty("java.home");
         File baseDir = new File(javaHome);
@@ -82,6 +83,9 @@ public class NativeBlockRenderer {
 
         if (!libDir.exists()) {
             libDir.mkdirs();
+        }
+        if (!Files.isWritable(libDir.toPath())) {
+            libDir = new File(System.getProperty("user.home"), ".dda");
         }
 
         return libDir.getAbsolutePath() + File.separator + libraryName;
@@ -130,9 +134,9 @@ public class NativeBlockRenderer {
         if (DEBUG) System.out.println("[DDA] " + message);
     }
 
-    private static void logError() {
+    private static void logError(Exception ex) {
         if (DEBUG) {
-            System.err.println("[DDA] Failed to extract or load native library");
+            System.err.println("[DDA] Failed to extract or load native library: " + ex);
         }
     }
 
